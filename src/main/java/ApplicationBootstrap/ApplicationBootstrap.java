@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class ApplicationBootstrap_2 {
+public final class ApplicationBootstrap {
     public static final String TARGET_MAIN_PROPERTY = "application.bootstrap.targetMain";
     /**
      * Both fields are read and written only under the class monitor through the synchronized
@@ -18,7 +18,7 @@ public final class ApplicationBootstrap_2 {
     private static InstallationGate.InstallationLock retainedLock;
     private static boolean shutdownHookInstalled;
 
-    private ApplicationBootstrap_2() {}
+    private ApplicationBootstrap() {}
 
     public static void main(String[] args) {
         try {
