@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -68,12 +67,11 @@ final class ApplicationBootstrapTest {
         return journal;
     }
 
-    private byte[] interruptedJournal() throws Exception {
+    private void interruptedJournal() throws Exception {
         Path updater = Files.createDirectories(root.resolve("Binary")).resolve("ProgramUpdater.jar");
         Files.writeString(updater, "updater bytes");
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(updater));
         Files.write(journal("committing", "BGUTXBEGIN").resolve("recovery-agent-sha256"), digest);
-        return digest;
     }
 
     private static String property(List<String> command, String name) {
