@@ -200,10 +200,10 @@ public final class ApplicationBootstrap {
             String[] applicationArgs = args.clone();
             // The cast passes the array as the single argument instead of spreading it as varargs.
             main.invoke(null, (Object) applicationArgs);
-        } catch (InvocationTargetException valid) {
+        } catch (InvocationTargetException failure) {
             // Unwrap the target's own failure; Errors are rethrown as they are
             // instead of being converted into IOExceptions.
-            Throwable cause = valid.getCause();
+            Throwable cause = failure.getCause();
             if (cause instanceof Exception exception) {
                 throw exception;
             }
