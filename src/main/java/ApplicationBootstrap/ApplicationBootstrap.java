@@ -41,7 +41,7 @@ public final class ApplicationBootstrap {
             // Ordinary startup failures are reported on stderr and end the
             // process; serious JVM errors other than linkage errors are
             // rethrown unchanged.
-            ordinaryStartupFailure(e);
+            rethrowSeriousError(e);
             System.err.println("Application bootstrap blocked startup: " + e);
             e.printStackTrace(System.err);
             showFailureDiagnostic();
@@ -51,7 +51,7 @@ public final class ApplicationBootstrap {
 
     // Rethrows every Error except LinkageError so that only ordinary
     // failures reach the startup diagnostic.
-    static void ordinaryStartupFailure(Throwable failure) {
+    static void rethrowSeriousError(Throwable failure) {
         if (failure instanceof Error error
                 && !(error instanceof LinkageError)) {
             throw error;
