@@ -162,14 +162,14 @@ public final class ApplicationBootstrap {
 
     private static InstallationGate.JournalState inspectOrClose(
             Path root,
-            InstallationGate.InstallationLock publishedShared
+            InstallationGate.InstallationLock sharedLock
     ) throws IOException {
         // Release the shared lock immediately if the journal cannot be
         // inspected.
         try {
             return InstallationGate.inspectJournal(root);
         } catch (IOException | RuntimeException e) {
-            publishedShared.close();
+            sharedLock.close();
             throw e;
         }
     }
