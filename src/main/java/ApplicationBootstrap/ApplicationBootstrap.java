@@ -252,7 +252,7 @@ public final class ApplicationBootstrap {
         vector.addAll(List.of(args));
         // The bound counts entries, not characters; with four fixed entries, at most 4092
         // application arguments fit.
-        if (vector.size() > 4096) {
+        if (vector.size() > RecoveryLauncher.MAXIMUM_RESTART_ARGUMENTS) {
             throw new IOException("Application restart vector exceeds its safe bound");
         }
         return List.copyOf(vector);
@@ -286,7 +286,7 @@ public final class ApplicationBootstrap {
         vector.addAll(List.of(restartArguments));
         // A null result over 4096 entries makes detectRestartArguments fall back to the
         // layout-based vector, which applies the same bound.
-        return vector.size() <= 4096
+        return vector.size() <= RecoveryLauncher.MAXIMUM_RESTART_ARGUMENTS
                 ? List.copyOf(vector)
                 : null;
     }

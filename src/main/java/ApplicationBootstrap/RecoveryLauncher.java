@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 final class RecoveryLauncher {
-    private static final int MAXIMUM_RESTART_ARGUMENTS = 4_096;
+    static final int MAXIMUM_RESTART_ARGUMENTS = 4_096;
     private static final long DEFAULT_READY_TIMEOUT_MILLIS = 15_000L;
     private static final String READY_PREFIX = ".program-update-bootstrap-ready-v1-";
 
